@@ -1,0 +1,29 @@
+package com.valdelio.lgurossaoflnmp;
+
+/**
+ * Forwards fetch callbacks for one item to the player.
+ */
+final class Audioplayer_1604460139_f8f74cae71$16 implements InfoFetcher.FetchListener {
+	Audioplayer_1604460139_f8f74cae71$16(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
+		owner = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatus(String message, int type) {
+		// Only these two codes carry a message worth keeping.
+		if (type == -3 || type == -1) {
+			// Messages with any other type code are dropped, and a later kept message overwrites
+			// an earlier one.
+			owner.fetchMessage = message;
+		}
+	}
+
+	@Override
+	public final void onResult(FetchResult result) {
+		owner.handleFetchResult(item, result);
+	}
+
+	final Audioplayer_1604460139_f8f74cae71 owner;
+	final AudioItem item;
+}

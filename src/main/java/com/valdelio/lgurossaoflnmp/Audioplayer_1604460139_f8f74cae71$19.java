@@ -1,0 +1,21 @@
+package com.valdelio.lgurossaoflnmp;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: it removes dialog 3 but, unlike the other paths, does not call hideProgress.
+ */
+final class Audioplayer_1604460139_f8f74cae71$19 implements Runnable {
+	Audioplayer_1604460139_f8f74cae71$19(Audioplayer_1604460139_f8f74cae71 player) {
+		owner = player;
+	}
+
+	@Override
+	public final void run() {
+		// Remove the wait dialog.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audioplayer_1604460139_f8f74cae71 owner;
+}

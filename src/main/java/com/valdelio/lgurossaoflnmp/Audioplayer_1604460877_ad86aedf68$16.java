@@ -1,0 +1,27 @@
+package com.valdelio.lgurossaoflnmp;
+
+final class Audioplayer_1604460877_ad86aedf68$16 implements TrackInfoFetcher.FetchListener {
+
+	final Audioplayer_1604460877_ad86aedf68 outer;
+	final AudioItem item;
+
+	Audioplayer_1604460877_ad86aedf68$16(Audioplayer_1604460877_ad86aedf68 outer1, AudioItem item1) {
+		outer = outer1;
+		item = item1;
+	}
+
+	@Override
+	public final void onFetched(FetchResult fetchResult) {
+		Audioplayer_1604460877_ad86aedf68.access$3300(outer, item, fetchResult);
+	}
+
+	@Override
+	public final void onStatus(String errorMessage, int errorCode) {
+		// Only codes -3 and -1 store their message. Any other code keeps the previous
+		// fetchStatusMessage.
+		if (errorCode == -3 || errorCode == -1) {
+			// Remember the fetch error message
+			outer.fetchStatusMessage = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.valdelio.lgurossaoflnmp;
+
+final class Audioplayer_1604460877_ad86aedf68$17 implements TrackInfoListener {
+
+	final Audioplayer_1604460877_ad86aedf68 outer;
+	final AudioItem item;
+
+	Audioplayer_1604460877_ad86aedf68$17(Audioplayer_1604460877_ad86aedf68 outer1, AudioItem item1) {
+		outer = outer1;
+		item = item1;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Removes dialog 3 before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1604460877_ad86aedf68.access$5300(outer);
+		outer.trackTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackGenre = trackInfo.genre;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audioplayer_1604460877_ad86aedf68.access$5100(outer);
+		outer.showTrackInfo = true;
+		Audioplayer_1604460877_ad86aedf68.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.valdelio.lgurossaoflnmp;
+
+final class Audioplayer_1604460877_ad86aedf68$18 implements Runnable {
+
+	final Audioplayer_1604460877_ad86aedf68 outer;
+	final AudioItem item;
+
+	Audioplayer_1604460877_ad86aedf68$18(Audioplayer_1604460877_ad86aedf68 outer1, AudioItem item1) {
+		outer = outer1;
+		item = item1;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1604460877_ad86aedf68.access$5300(outer);
+		Audioplayer_1604460877_ad86aedf68.access$5500(outer);
+		// Every field is set, so no details from an earlier track remain in the shown info.
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audioplayer_1604460877_ad86aedf68.access$5100(outer);
+		outer.showTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

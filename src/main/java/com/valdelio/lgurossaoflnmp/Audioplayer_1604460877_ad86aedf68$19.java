@@ -1,0 +1,19 @@
+package com.valdelio.lgurossaoflnmp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1604460877_ad86aedf68$19 implements Runnable {
+
+	final Audioplayer_1604460877_ad86aedf68 outer;
+
+	Audioplayer_1604460877_ad86aedf68$19(Audioplayer_1604460877_ad86aedf68 outer1) {
+		outer = outer1;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Removes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.valdelio.lgurossaoflnmp;
+
+final class Audioplayer_1604461300_3cb0b48ede$16 implements TrackFetcher.FetchListener
+{
+    final Audioplayer_1604461300_3cb0b48ede outer;
+    final AudioItem item;
+
+    Audioplayer_1604461300_3cb0b48ede$16(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(FetchResult fetchResult)
+    {
+        Audioplayer_1604461300_3cb0b48ede.access$3300(this.outer, this.item, fetchResult);
+    }
+
+    @Override
+    public final void onTrackLoadError(String msg, int errorType)
+    {
+        // Only error types -3 and -1 keep the message on the outer object. All other error types
+        // are dropped here.
+        if ((errorType == -3) || (errorType == -1))
+            this.outer.trackErrorMessage = msg;
+    }
+}

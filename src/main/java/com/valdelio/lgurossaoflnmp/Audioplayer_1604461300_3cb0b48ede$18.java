@@ -1,0 +1,34 @@
+package com.valdelio.lgurossaoflnmp;
+
+/**
+ * Gives the same result as the track-info listener with null trackInfo. Unlike there, access$5500
+ * runs before the fields are set.
+ */
+final class Audioplayer_1604461300_3cb0b48ede$18 implements Runnable
+{
+    final Audioplayer_1604461300_3cb0b48ede outer;
+    final AudioItem item;
+
+    Audioplayer_1604461300_3cb0b48ede$18(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
+    {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        Audioplayer_1604461300_3cb0b48ede.access$5300(this.outer);
+        Audioplayer_1604461300_3cb0b48ede.access$5500(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackComment = "";
+        this.outer.trackDescription = this.item.description;
+        Audioplayer_1604461300_3cb0b48ede.access$5100(this.outer);
+        this.outer.trackInfoShown = true;
+        this.outer.showDialog(2);
+    }
+}
