@@ -249,7 +249,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.COMMAND_PARAM_FROM_URI, fromUrl);
         intent.putExtra(AudioCacheService.COMMAND_PARAM_TO_PATH, toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -287,6 +287,7 @@ public class AudioCacheService extends Service implements CacheManager {
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -482,7 +483,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(COMMAND_PARAM_FILENAME, fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName){
@@ -490,7 +491,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(COMMAND_PARAM_FILENAME, fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastError(){
@@ -498,7 +499,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(COMMAND_PARAM_FILE, "");
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -707,7 +708,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(COMMAND_PARAM_FROM_URI, fromUrl);
         intent.putExtra(COMMAND_PARAM_TO_PATH, toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUrl, String toPath){
@@ -716,7 +717,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(COMMAND_PARAM_FROM_URI, fromUrl);
         intent.putExtra(COMMAND_PARAM_TO_PATH, toPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUrl, String message){
@@ -725,7 +726,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(COMMAND_PARAM_ERROR_MESSAGE, message);
         intent.putExtra(COMMAND_PARAM_FILE, fromUrl);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -794,7 +795,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(COMMAND_PARAM_STATUS, status.name());
             intent.putExtra(COMMAND_PARAM_FILE, key);
-            localBroadcast.a(intent);
+            localBroadcast.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
@@ -821,7 +822,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(COMMAND_PARAM_FILENAME, fileName);
-                    localBroadcast.a(savedIntent);
+                    localBroadcast.sendBroadcast(savedIntent);
 
                     // Each saver outcome clears saverFileName first, then starts the queued load,
                     // if any.
@@ -987,7 +988,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra(COMMAND_PARAM_FROM_URI, url);
                     downloadingIntent.putExtra(COMMAND_PARAM_TO_PATH, path);
-                    localBroadcast.a(downloadingIntent);
+                    localBroadcast.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1123,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(COMMAND_PARAM_FILE, errorMessage);
-                        localBroadcast.a(errorIntent);
+                        localBroadcast.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastError();

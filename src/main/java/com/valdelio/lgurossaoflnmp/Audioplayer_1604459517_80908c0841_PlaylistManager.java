@@ -207,7 +207,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -219,7 +219,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 							currentPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -323,7 +323,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 						// LOADING when the loader failed without an exception.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -366,9 +366,9 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.author = p.author;
-							expander.imageUrl = p.imageUrl;
+							expander.artwork = p.artwork;
 							expander.description = p.description;
-							expander.language = p.language;
+							expander.genre = p.genre;
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -391,7 +391,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 					// Replaced before broadcasting, so a later SAVE writes the expanded playlist.
 					currentPlaylist = expanded;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

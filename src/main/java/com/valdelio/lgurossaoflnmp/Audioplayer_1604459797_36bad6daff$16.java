@@ -4,7 +4,7 @@ package com.valdelio.lgurossaoflnmp;
  * Fetch callbacks for one track; finished results go to the enclosing player together with that
  * track.
  */
-final class Audioplayer_1604459797_36bad6daff$16 implements Fetcher.FetchListener {
+final class Audioplayer_1604459797_36bad6daff$16 implements TrackInfoFetcher.FetchListener {
 
 	final Audioplayer_1604459797_36bad6daff this$0;
     final AudioItem val$currentTrack;
@@ -18,11 +18,11 @@ final class Audioplayer_1604459797_36bad6daff$16 implements Fetcher.FetchListene
 
 	@Override
 	public final void onFetched(final FetchResult result) {
-    	Audioplayer_1604459797_36bad6daff.access$3300(this$0, val$currentTrack, result);
+    	this$0.handleFetchResult(val$currentTrack, result);
 	}
 
 	@Override
-	public final void onProgress(final String url, final int fileSize) {
+	public final void onStatus(final String url, final int fileSize) {
 		// Only sizes -3 and -1 record the url in fetchUrl; any other size leaves it unchanged.
 		if (fileSize == -3 ||
 			fileSize == -1) {

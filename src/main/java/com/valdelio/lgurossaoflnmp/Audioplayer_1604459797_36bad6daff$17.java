@@ -16,7 +16,7 @@ final class Audioplayer_1604459797_36bad6daff$17
 	public final void onTrackInfo(final TrackInfo responseObj) {
 		this$0.removeDialog(3);
 
-		Audioplayer_1604459797_36bad6daff.access$5300(this$0);
+		this$0.hideProgress();
 
 		this$0.trackTitle = val$currentTrack.title;
         if (responseObj != null) {
@@ -32,10 +32,10 @@ final class Audioplayer_1604459797_36bad6daff$17
 		this$0.trackLocation = "";
 		this$0.trackDescription = val$currentTrack.description;
 		
-		Audioplayer_1604459797_36bad6daff.access$5100(this$0);
+		this$0.updateTrackInfo();
 		this$0.trackDetailsShown = true;
         
-		Audioplayer_1604459797_36bad6daff.access$5500(this$0);
+		this$0.refreshControls();
 		this$0.showDialog(2);
 	}
 	

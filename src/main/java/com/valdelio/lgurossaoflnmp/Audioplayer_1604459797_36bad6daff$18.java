@@ -20,9 +20,9 @@ final class Audioplayer_1604459797_36bad6daff$18 implements Runnable {
     public final void run() {
 		this$0.removeDialog(3);
 
-		Audioplayer_1604459797_36bad6daff.access$5300(this$0);
+		this$0.hideProgress();
 		// Runs before the fields are filled, unlike in $17, where it runs after.
-		Audioplayer_1604459797_36bad6daff.access$5500(this$0);
+		this$0.refreshControls();
 		
         this$0.trackTitle = val$currentTrack.title; 
         this$0.trackArtist = "";
@@ -31,7 +31,7 @@ final class Audioplayer_1604459797_36bad6daff$18 implements Runnable {
 		this$0.trackLocation = "";
         this$0.trackDescription = val$currentTrack.description;
 		
-		Audioplayer_1604459797_36bad6daff.access$5100(this$0);
+		this$0.updateTrackInfo();
 		this$0.trackDetailsShown = true;
         this$0.showDialog(2);
     }

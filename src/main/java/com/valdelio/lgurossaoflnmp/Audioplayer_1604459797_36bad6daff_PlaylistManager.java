@@ -52,7 +52,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// For broadcasting to interested receivers
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// Used to maintain a reference to the Playlist loaded by a PlaylistLoader in the current Service thread.
 	private static Playlist currentPlaylist;
@@ -115,7 +115,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filepath);
 
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -222,12 +222,12 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					if (maxAgeSecs > 0 && (timeTaken < 0 || timeTaken > maxAgeSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told about the playlist before onHandleIntent broadcasts
 						// PLAYLIST_LOADED.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -290,7 +290,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filepath);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 
 					return;
 				}
@@ -307,7 +307,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					// calling getCurrentPlaylist gets this playlist.
 					loadedIntent.putExtra(EXTRA_FILENAME, filepath);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 
 				// End of action load
@@ -367,9 +367,9 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 							expander.author = basePlaylist.author;
 							expander.artwork = basePlaylist.artwork;
 							expander.description = basePlaylist.description;
-							expander.category = basePlaylist.category;
+							expander.genre = basePlaylist.genre;
 
-							outPlaylist = expander.expand(files, titles, desc, types).getPlaylist();
+							outPlaylist = expander.expand(files, titles, desc, types).build();
 						}
 					}
 				}
@@ -390,7 +390,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the base playlist, while currentPlaylist and the
 					// broadcast use outPlaylist.
-					AudioService.playlistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 
 					// Broadcast an Intent indicating that the Playlist has been successfully expanded.
 					if (outPlaylist != null) {
@@ -400,7 +400,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 						// Save a reference to the newly expanded Playlist in a static variable in case we need to pass it around between different components in the app.
 						currentPlaylist = outPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					// Saving runs on the same worker thread, so the status moves from EXPANDED to
@@ -444,7 +444,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 
 				// If the PlaylistLoader is going, set the loader's state appropriately.
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -531,7 +531,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 		super.onCreate();
 
 		// Get a reference to the local broadcast manager.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel a pending load when the Service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {

@@ -3,7 +3,7 @@ package com.valdelio.lgurossaoflnmp;
 /**
  * Forwards fetch callbacks for one item to the player.
  */
-final class Audioplayer_1604460139_f8f74cae71$16 implements InfoFetcher.FetchListener {
+final class Audioplayer_1604460139_f8f74cae71$16 implements TrackInfoFetcher.FetchListener {
 	Audioplayer_1604460139_f8f74cae71$16(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
 		owner = player;
 		this.item = item;
@@ -20,7 +20,7 @@ final class Audioplayer_1604460139_f8f74cae71$16 implements InfoFetcher.FetchLis
 	}
 
 	@Override
-	public final void onResult(FetchResult result) {
+	public final void onFetched(FetchResult result) {
 		owner.handleFetchResult(item, result);
 	}
 

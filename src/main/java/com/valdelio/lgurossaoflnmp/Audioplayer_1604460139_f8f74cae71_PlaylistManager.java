@@ -181,7 +181,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast that the playlist could not be loaded
@@ -193,7 +193,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 							// LOADING when the loader failed without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -226,7 +226,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(initial.id, initial.name);
+							expander = new Playlist.PlaylistExpander(initial.id, initial.title);
 
 							if (expander != null) {
 								String[] fileArray = resources.getStringArray(filesResId);
@@ -240,7 +240,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 								expander.shuffle = initial.shuffle;
 								expander.repeat = initial.repeat;
 
-								expanded = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+								expanded = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 								broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (savePostExpand) {
@@ -315,13 +315,13 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long fileSavedTime = loader.savedTimeMillis;
+					long fileSavedTime = loader.timestamp;
 					long elapsed = (currentTimeMillis - fileSavedTime);
 					boolean expired = (maxAge > 0 && (elapsed < 0 || elapsed > maxAge));
 					if (!expired) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -351,7 +351,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 				return;
 			} else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -368,7 +368,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -385,7 +385,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -406,13 +406,13 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 		// A loader is left alone while the status is SAVING, so a write in progress can finish.
 		// Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}

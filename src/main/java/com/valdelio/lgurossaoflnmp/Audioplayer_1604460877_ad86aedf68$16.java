@@ -12,7 +12,7 @@ final class Audioplayer_1604460877_ad86aedf68$16 implements TrackInfoFetcher.Fet
 
 	@Override
 	public final void onFetched(FetchResult fetchResult) {
-		Audioplayer_1604460877_ad86aedf68.access$3300(outer, item, fetchResult);
+		outer.handleFetchResult(item, fetchResult);
 	}
 
 	@Override

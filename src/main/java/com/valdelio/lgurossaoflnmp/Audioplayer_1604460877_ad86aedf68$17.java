@@ -14,7 +14,7 @@ final class Audioplayer_1604460877_ad86aedf68$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1604460877_ad86aedf68.access$5300(outer);
+		outer.hideProgress();
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1604460877_ad86aedf68$17 implements TrackInfoListener {
 		}
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1604460877_ad86aedf68.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showTrackInfo = true;
-		Audioplayer_1604460877_ad86aedf68.access$5500(outer);
+		outer.refreshControls();
 		outer.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1604460877_ad86aedf68$18 implements Runnable {
 	public final void run() {
 		// Removes dialog 3 before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1604460877_ad86aedf68.access$5300(outer);
-		Audioplayer_1604460877_ad86aedf68.access$5500(outer);
+		outer.hideProgress();
+		outer.refreshControls();
 		// Every field is set, so no details from an earlier track remain in the shown info.
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1604460877_ad86aedf68$18 implements Runnable {
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1604460877_ad86aedf68.access$5100(outer);
+		outer.updateTrackInfo();
 		outer.showTrackInfo = true;
 		outer.showDialog(2);
 	}

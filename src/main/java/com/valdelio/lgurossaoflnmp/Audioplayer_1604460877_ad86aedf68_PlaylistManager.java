@@ -148,7 +148,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
                     // unless the limit is 0 or less.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -235,7 +235,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
                     this.expander.genre = playlist.genre;
                     this.expander.author = playlist.author;
                     this.expander.artwork = playlist.artwork;
-                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -343,8 +343,8 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
         // service is destroyed.
         if (this.status != PlaylistStatus.SAVING) // Let a save in progress finish
         {
-            if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
@@ -480,7 +480,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
             this.cancelled = true;
 
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
             if (this.expander != null)
                 this.expander.cancel();

@@ -1,6 +1,6 @@
 package com.valdelio.lgurossaoflnmp;
 
-final class Audioplayer_1604461300_3cb0b48ede$16 implements TrackFetcher.FetchListener
+final class Audioplayer_1604461300_3cb0b48ede$16 implements TrackInfoFetcher.FetchListener
 {
     final Audioplayer_1604461300_3cb0b48ede outer;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audioplayer_1604461300_3cb0b48ede$16 implements TrackFetcher.FetchLi
     }
 
     @Override
-    public final void onTrackLoaded(FetchResult fetchResult)
+    public final void onFetched(FetchResult fetchResult)
     {
-        Audioplayer_1604461300_3cb0b48ede.access$3300(this.outer, this.item, fetchResult);
+        this.outer.handleFetchResult(this.item, fetchResult);
     }
 
     @Override
-    public final void onTrackLoadError(String msg, int errorType)
+    public final void onStatus(String msg, int errorType)
     {
         // Only error types -3 and -1 keep the message on the outer object. All other error types
         // are dropped here.

@@ -16,11 +16,11 @@ final class Audioplayer_1604461300_3cb0b48ede$17 implements TrackInfoListener
      * is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
 
-        Audioplayer_1604461300_3cb0b48ede.access$5300(this.outer);
+        this.outer.hideProgress();
         this.outer.trackTitle = this.item.title;
 
         if (trackInfo != null)
@@ -41,9 +41,9 @@ final class Audioplayer_1604461300_3cb0b48ede$17 implements TrackInfoListener
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
 
-        Audioplayer_1604461300_3cb0b48ede.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.trackInfoShown = true;
-        Audioplayer_1604461300_3cb0b48ede.access$5500(this.outer);
+        this.outer.refreshControls();
         this.outer.showDialog(2);
     }
 }

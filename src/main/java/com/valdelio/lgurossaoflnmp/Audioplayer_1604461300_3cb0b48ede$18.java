@@ -1,7 +1,7 @@
 package com.valdelio.lgurossaoflnmp;
 
 /**
- * Gives the same result as the track-info listener with null trackInfo. Unlike there, access$5500
+ * Gives the same result as the track-info listener with null trackInfo. Unlike there, refreshControls
  * runs before the fields are set.
  */
 final class Audioplayer_1604461300_3cb0b48ede$18 implements Runnable
@@ -19,15 +19,15 @@ final class Audioplayer_1604461300_3cb0b48ede$18 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audioplayer_1604461300_3cb0b48ede.access$5300(this.outer);
-        Audioplayer_1604461300_3cb0b48ede.access$5500(this.outer);
+        this.outer.hideProgress();
+        this.outer.refreshControls();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        Audioplayer_1604461300_3cb0b48ede.access$5100(this.outer);
+        this.outer.updateTrackInfo();
         this.outer.trackInfoShown = true;
         this.outer.showDialog(2);
     }

@@ -153,7 +153,7 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                 if (playlistLoader != null)
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (playlistExpander != null)
-                    playlistExpander.cancelExpanding();
+                    playlistExpander.cancel();
                 stopSelf();
             }
         }
@@ -165,12 +165,12 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
         // savePlaylist also works through playlistLoader, so the loader is left alone while
         // saving. Otherwise destroying the service would cancel the save.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isCreating() || playlistLoader.isLoading())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isLoading())) {
-            playlistExpander.cancelExpanding();
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+            playlistExpander.cancel();
         }
         super.onDestroy();
     }
@@ -256,7 +256,7 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                             // EXPANDED is set before the optional save. The save then moves the
                             // status on through SAVING to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             broadcastPlaylistExpanded(result);
                             if (save) {
                                 savePlaylist(result, fileUri);
@@ -295,21 +295,21 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                 // The time is taken before loading, so the load duration does not add to the file
                 // age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.loadPlaylistData(this, playlistUri);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.load(this, playlistUri);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned.
                 } else {
                     // Example: with the one-day default of 86,400,000 ms, a file modified two days
                     // ago is 172,800,000 ms old and is STALE. A lastModified in the future gives a
                     // negative age, which is also STALE.
-                    long fileAge = currentTime - playlistLoader.lastModified;
+                    long fileAge = currentTime - playlistLoader.timestamp;
                     if (maxPlaylistAgeMillisecs > 0 &&
                             (fileAge < 0 || fileAge > maxPlaylistAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -336,7 +336,7 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistLoader.savePlaylistData(this, uriToSaveTo);
+            playlistLoader.save(this, uriToSaveTo);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(uriToSaveTo);
         } catch (IOException e) {
@@ -366,10 +366,10 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                 expander.description = playlistToExpand.description;
                 expander.genre = playlistToExpand.genre;
                 expander.author = playlistToExpand.author;
-                expander.coverArt = playlistToExpand.coverArt;
+                expander.artwork = playlistToExpand.artwork;
                 playlist =
                         expander.expand(files, titles, descriptions, trackTypes)
-                                .getPlaylist();
+                                .build();
             }
         }
         return playlist;

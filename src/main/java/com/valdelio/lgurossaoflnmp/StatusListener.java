@@ -1,0 +1,5 @@
+package com.valdelio.lgurossaoflnmp;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.ItemState status);
+}

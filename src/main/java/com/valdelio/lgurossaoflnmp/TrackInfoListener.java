@@ -1,0 +1,5 @@
+package com.valdelio.lgurossaoflnmp;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo info);
+}
