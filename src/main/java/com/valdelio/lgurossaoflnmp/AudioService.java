@@ -16,8 +16,8 @@ public final class AudioService {
 	/**
 	 * Receives the playlist as it was before the expansion.
 	 */
-	static void onPlaylistExpanded(Playlist expanded) {
-		playlist = expanded;
+	static void onPlaylistExpanded(Playlist beforeExpansion) {
+		playlist = beforeExpansion;
 	}
 
 	static Playlist getPlaylist() {
