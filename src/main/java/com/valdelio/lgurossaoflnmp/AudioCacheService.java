@@ -90,16 +90,17 @@ public class AudioCacheService extends Service implements CacheManager {
     private Set<String> pendingUrls;
     /**
      * Number of downloads that currently hold the foreground notification. It goes up once per
-     * requestDownload that passes the pending check. It goes down on each downloaded, cancelled or
-     * error report for an owned or pending URL, and never below zero.
+     * requestDownload that passes the pending check. It goes down when that request starts no
+     * download, on each downloaded, cancelled or error report for an owned or pending URL, and never
+     * below zero.
      */
     private int activeDownloads;
     /**
      * The cache is dirty while lastChangeTime is later than lastSaveTime. Status changes and
      * loader results advance the first. Only a SAVED report for the file in saverFileName advances
-     * the second.
+     * the second, to saverStartTime, so changes made while that save ran stay unsaved.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saverStartTime;
     /**
      * Passed as the first constructor argument of every AudioCacheMap created here.
      */
@@ -123,6 +124,16 @@ public class AudioCacheService extends Service implements CacheManager {
     private void startForegroundNotification(Notification notification){
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Takes back the count of a request that starts no download.
+     */
+    private void stopForegroundNotification(){
+        if (--activeDownloads <= 0){
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -200,11 +211,12 @@ public class AudioCacheService extends Service implements CacheManager {
         registerMap(fileName, map);
         intent.putExtra(COMMAND_PARAM_FILENAME, fileName);
         saverFileName = fileName;
+        saverStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no registered map for the name, a fresh empty map becomes current and is registered at
+     * With no registered map for the name, a fresh map becomes current and is registered at
      * once. The loader is then asked to fill it. The loader's LOADED broadcast for the current
      * file calls back here and finds the registered map. With autoLoad set, the previous map's
      * entries are merged into the found map, so items gathered while loading or before any file
@@ -213,8 +225,11 @@ public class AudioCacheService extends Service implements CacheManager {
     private void switchToFile(String fileName, boolean autoLoad){
         AudioCacheMap map = getMap(fileName);
         if (map == null){
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
             currentMap.itemStatusListener = itemStatusListener;
+            if (autoLoad && previousMap != null)
+                currentMap.merge(previousMap);
 
             registerMap(fileName, currentMap);
 
@@ -644,7 +659,7 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
 
         // This runs before the cache and connection checks, so the counter rises even when the
-        // method returns early below.
+        // method returns early below; those returns take it back.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentMap != null && url != null && url.length() > 0){
@@ -656,6 +671,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (new File(path).exists()){
                     currentMap.setState(url, CacheItem.ItemState.READY);
                     broadcastAlreadyInCache(url, path);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -699,6 +715,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -816,7 +833,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Saver reports for any other name are ignored. Those come from earlier or foreign
                 // saves.
                 if (fileName != null && fileName.equals(saverFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
@@ -1123,7 +1140,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(COMMAND_PARAM_FILE, errorMessage);
+                        errorIntent.putExtra(COMMAND_PARAM_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(COMMAND_PARAM_FILE, url);
                         localBroadcast.sendBroadcast(errorIntent);
                     }
                     else

@@ -13,11 +13,8 @@ public final class AudioService {
 		playlist = loaded;
 	}
 
-	/**
-	 * Receives the playlist as it was before the expansion.
-	 */
-	static void onPlaylistExpanded(Playlist beforeExpansion) {
-		playlist = beforeExpansion;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 
 	static Playlist getPlaylist() {

@@ -124,8 +124,8 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 				// age.
 				long currentDateTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure without an exception, status is left unchanged (LOADING
-				// when called from onHandleIntent) and null is returned.
+				// On cancel, status is left unchanged (LOADING when called from onHandleIntent); a
+				// failure without an exception sets ERROR_LOADING. Null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentDateTime - loader.timestamp;
 					// A negative age (timestamp ahead of the clock) counts as stale when a limit
@@ -139,6 +139,8 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is an
 				// IOException. This keeps NOT_FOUND separate from ERROR_LOADING.
@@ -319,8 +321,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, or
-						// LOADING when the loader failed without an exception.
+						// Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -355,6 +356,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else {
 				if (p != null) {
 					Resources res = getResources();
@@ -382,8 +384,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

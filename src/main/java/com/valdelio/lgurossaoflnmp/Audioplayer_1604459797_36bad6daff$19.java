@@ -14,6 +14,7 @@ final class Audioplayer_1604459797_36bad6daff$19 implements Runnable {
     @Override
 	public final void run() {
 		this$0.removeDialog(3);
+		this$0.hideProgress();
         Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
 	}

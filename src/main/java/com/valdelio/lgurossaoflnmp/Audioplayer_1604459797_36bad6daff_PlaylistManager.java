@@ -198,8 +198,8 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filepath, long maxAgeSecs) {
 		// Returns null when loading is cancelled or fails, the data is stale, the file is missing
-		// or an IOException occurs; only the stale, missing and IOException cases change the
-		// status, otherwise it stays as the caller set it. Example: maxAgeSecs 86,400,000 and a
+		// or an IOException occurs; only a cancel leaves the status unchanged, as the caller
+		// set it. Example: maxAgeSecs 86,400,000 and a
 		// timestamp 25 hours old gives timeTaken 90,000,000, so STALE. A future timestamp makes
 		// timeTaken negative and is also STALE. maxAgeSecs 0 skips the age check.
 		Playlist playlist = null;
@@ -216,6 +216,8 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 				// If the Playlist has been cancelled, don't attempt to further process the Playlist.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long timeTaken = (currentTime - loader.timestamp);
 
@@ -281,8 +283,8 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					return;
 				}
 
-				// The status here may be STALE, NOT_FOUND, ERROR_LOADING or still LOADING, and
-				// receivers tell these apart through EXTRA_STATUS.
+				// The status here may be STALE, NOT_FOUND or ERROR_LOADING, and receivers tell
+				// these apart through EXTRA_STATUS.
 				if (playlist == null) {
 					// Broadcast an Intent indicating that the Playlist could not be loaded.
 					Intent loadedIntent = new Intent();
@@ -344,12 +346,12 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 				boolean saveAfter = "".equals(filepath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				// With a null filename, saveAfter still follows the extra, and savePlaylist then
-				// ends in ERROR_SAVING. There is no return here: execution falls through to the
-				// checks below, which can broadcast a second error.
+				// ends in ERROR_SAVING.
 				if (cancelled) {
 					// Broadcast an error in case of cancellation; the Playlist stays null.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 
@@ -388,9 +390,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 				// immediately; don't save the Playlist, since it's null.
 				if (outPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, while currentPlaylist and the
-					// broadcast use outPlaylist.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(outPlaylist);
 
 					// Broadcast an Intent indicating that the Playlist has been successfully expanded.
 					if (outPlaylist != null) {

@@ -3,7 +3,7 @@ package com.valdelio.lgurossaoflnmp;
 import android.widget.Toast;
 
 /**
- * Failure path: it removes dialog 3 but, unlike the other paths, does not call hideProgress.
+ * Failure path: it removes dialog 3 and hides the progress bar, like the other paths.
  */
 final class Audioplayer_1604460139_f8f74cae71$19 implements Runnable {
 	Audioplayer_1604460139_f8f74cae71$19(Audioplayer_1604460139_f8f74cae71 player) {
@@ -14,6 +14,7 @@ final class Audioplayer_1604460139_f8f74cae71$19 implements Runnable {
 	public final void run() {
 		// Remove the wait dialog.
 		owner.removeDialog(3);
+		owner.hideProgress();
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -189,8 +189,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							// The status tells why: NOT_FOUND, STALE, ERROR_LOADING, or still
-							// LOADING when the loader failed without throwing.
+							// The status tells why: NOT_FOUND, STALE or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -222,6 +221,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initial.id);
+						return;
 					} else if (initial != null) {
 						Resources resources = getResources();
 
@@ -254,9 +254,7 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the initial playlist here; currentPlaylist
-							// switches to the expanded one only below.
-							AudioService.onPlaylistExpanded(initial);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							// Broadcast the fact that the current playlist has been expanded
 							if (expanded != null) {
@@ -328,6 +326,8 @@ public class Audioplayer_1604460139_f8f74cae71_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -13,6 +13,7 @@ final class Audioplayer_1604460877_ad86aedf68$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
+		outer.hideProgress();
 		// Removes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}

@@ -122,7 +122,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
 
     /**
      * Returns null when loading is cancelled, fails, is stale, or the file is missing or
-     * unreadable. A cancelled or failed loader sets no status here, so the status stays LOADING.
+     * unreadable. A cancelled loader sets no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
     {
@@ -158,6 +158,8 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                if (this.loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
@@ -215,6 +217,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         }
         else if (playlist != null)
         {
@@ -251,7 +254,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

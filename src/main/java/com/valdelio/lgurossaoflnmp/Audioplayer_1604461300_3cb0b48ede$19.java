@@ -18,6 +18,7 @@ final class Audioplayer_1604461300_3cb0b48ede$19 implements Runnable
     public final void run()
     {
         this.outer.removeDialog(3);
+        this.outer.hideProgress();
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

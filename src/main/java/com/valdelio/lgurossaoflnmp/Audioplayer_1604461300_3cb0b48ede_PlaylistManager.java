@@ -242,6 +242,7 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         result = null;
+                        return;
                     } else {
                         result = sourcePlaylist == null?
                             null: expandPlaylist(sourcePlaylist,
@@ -256,7 +257,7 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                             // EXPANDED is set before the optional save. The save then moves the
                             // status on through SAVING to SAVED or ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(result);
                             broadcastPlaylistExpanded(result);
                             if (save) {
                                 savePlaylist(result, fileUri);
@@ -298,6 +299,8 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                 playlistLoader.load(this, playlistUri);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed: no playlist is returned.
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with the one-day default of 86,400,000 ms, a file modified two days
                     // ago is 172,800,000 ms old and is STALE. A lastModified in the future gives a

@@ -13,9 +13,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * Written only through setSpanCount, so it always holds the span count last applied.
 	 */
 	protected int columns;
+	/**
+	 * The count asked for in the constructor: the minimum that each computation starts from.
+	 */
+	protected final int requestedColumns;
 	protected WeakReference<RecyclerView> recyclerRef;
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		requestedColumns = columns;
         recyclerRef = new WeakReference<>(null);
 	}
 
@@ -44,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     	    }
     		((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-    				ColumnGridLayoutManager.this.computeSpanCount(columns));
+    				ColumnGridLayoutManager.this.computeSpanCount(requestedColumns));
     	}
     }
 	
@@ -106,9 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerRef = new WeakReference<>(recyclerView);
-        // Because columns follows setSpanCount, a reattach starts from the count chosen last time.
-        // After choosing 4, the next attach tries 4 to 12, with a target of column width / 4.
-        setSpanCount(computeSpanCount(columns));
+        // Each attach starts from the requested count, not from the count chosen last time.
+        setSpanCount(computeSpanCount(requestedColumns));
     }
     
     @Override

@@ -131,24 +131,28 @@ public class AudioCacheServiceTest {
 		assertEquals(url, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(CacheItem.ItemState.READY, service.getItem(url).state);
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(service.requestDownload(Host.url(server, "/other.mp3"), false, false, null));
 		assertNull(shadowOf(Host.app()).getNextStartedService());
 		assertFalse(service.containsItem(Host.url(server, "/other.mp3")));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
 	public void errorStatusesAndUnacceptableTypesEndInError() {
 		String missing = download("/missing.mp3");
 		host.waitUntil(() -> service.getItem(missing).state == CacheItem.ItemState.ERROR);
-		assertEquals("404 Not Found", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
+		Intent error = host.await(BROADCAST + "ERROR");
+		assertEquals("404 Not Found", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertEquals(missing, error.getStringExtra(EXTRA + "FILE"));
 		host.broadcasts().clear();
 
 		String page = download("/page.html");
 		host.waitUntil(() -> service.getItem(page).state == CacheItem.ItemState.ERROR);
-		assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(service.getItemPath(page)).exists());
 	}
 
@@ -215,6 +219,20 @@ public class AudioCacheServiceTest {
 		other.save(Host.app(), "other-" + cacheFile);
 		service.loadIfAvailable("other-" + cacheFile);
 		assertNull(shadowOf(Host.app()).getNextStartedService());
+	}
+
+	@Test
+	public void itemsGatheredBeforeTheFirstCacheFileJoinIt() throws Exception {
+		AudioCacheMap file = new AudioCacheMap(10, null);
+		file.setFlag("http://a/saved.mp3", true);
+		file.save(Host.app(), "first-" + cacheFile);
+		Host fresh = new Host();
+		AudioCacheService gathering = fresh.start(command("START"));
+		gathering.setItemFlag("http://a/gathered.mp3", true);
+		gathering.selectCacheFile("first-" + cacheFile);
+		assertTrue(gathering.isItemCached("http://a/gathered.mp3"));
+		fresh.waitUntil(() -> gathering.isItemCached("http://a/saved.mp3"));
+		assertTrue(gathering.isItemCached("http://a/gathered.mp3"));
 	}
 
 	@Test

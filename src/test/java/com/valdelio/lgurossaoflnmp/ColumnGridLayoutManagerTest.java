@@ -38,6 +38,13 @@ public class ColumnGridLayoutManagerTest {
 		ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(recyclerView.getContext(), 2);
 		recyclerView.setLayoutManager(layoutManager);
 		assertEquals(4, layoutManager.getSpanCount());
+
+		// Detached and attached again, it starts once more from the two columns asked for.
+		ViewGroup root = (ViewGroup) recyclerView.getParent();
+		root.removeView(recyclerView);
+		root.addView(recyclerView, new FrameLayout.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, layoutManager.getSpanCount());
 	}
 
 	@Test

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -131,12 +133,16 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
+	public void loadReportsStaleMissingBrokenAndUnnamedFiles() throws Exception {
 		new Playlist.PlaylistLoader(playlist("old", "http://a/1.mp3")).save(Host.app(), "old");
+		try (OutputStream out = Host.app().openFileOutput("broken", 0)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
 		Thread.sleep(20);
 		host.start(command("LOAD").putExtra(extra("FILENAME"), "old").putExtra(extra("MAX_AGE_MILLISECS"), 5L));
 		host.start(command("LOAD").putExtra(extra("FILENAME"), "missing"));
 		host.start(command("LOAD").putExtra(extra("FILENAME"), ""));
+		host.start(command("LOAD").putExtra(extra("FILENAME"), "broken"));
 
 		Intent stale = nth(1);
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
@@ -145,6 +151,10 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
 		assertEquals("NOT_FOUND", missing.getStringExtra(extra("STATUS")));
 		assertError(nth(3), PlaylistStatus.ERROR_LOADING);
+		Intent broken = nth(4);
+		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+		assertEquals("ERROR_LOADING", broken.getStringExtra(extra("STATUS")));
+		assertEquals(PlaylistStatus.ERROR_LOADING, call(statusReader, Host.app()));
 		assertNull(call("getCurrentPlaylist"));
 	}
 
@@ -161,8 +171,8 @@ public class PlaylistManagerTest {
 				.putExtra(extra("FILENAME"), "expanded"));
 
 		assertEquals("base", host.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(extra("PLAYLIST_ID")));
-		assertSame(base, AudioService.getPlaylist());
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		assertSame(expanded, AudioService.getPlaylist());
 		String[] files = Host.app().getResources().getStringArray(R.array.playlist_files);
 		String[] types = Host.app().getResources().getStringArray(R.array.playlist_track_types);
 		assertEquals(files.length, expanded.tracks.size());
@@ -218,6 +228,9 @@ public class PlaylistManagerTest {
 		Intent cancelled = nth(2);
 		assertError(cancelled, PlaylistStatus.CANCELLED_EXPANDING);
 		assertEquals("p3", cancelled.getStringExtra(extra("PLAYLIST_ID")));
+		// The cancelled expand reports once: the next broadcast is the save's.
+		host.start(command("SAVE").putExtra(extra("FILENAME"), "p3"));
+		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", nth(3).getAction());
 	}
 
 	@Test
