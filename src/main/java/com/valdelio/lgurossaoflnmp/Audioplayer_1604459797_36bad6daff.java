@@ -3,7 +3,7 @@ package com.valdelio.lgurossaoflnmp;
 import android.content.Intent;
 
 /**
- * The player screen of snapshot 1604459797_36bad6daff, with the track-info fields that its $16 to $19 set.
+ * The player screen of snapshot 1604459797_36bad6daff, with the track-info fields that its callbacks set.
  */
 public class Audioplayer_1604459797_36bad6daff extends Audioplayer {
 	/** The message of the last failed fetch. */
@@ -28,12 +28,12 @@ public class Audioplayer_1604459797_36bad6daff extends Audioplayer {
 
 	@Override
 	protected TrackInfoFetcher.FetchListener createFetchListener(AudioItem track) {
-		return new Audioplayer_1604459797_36bad6daff$16(this, track);
+		return new Audioplayer_1604459797_36bad6daff_FetchListener(this, track);
 	}
 
 	@Override
 	void handleFetchResult(AudioItem track, FetchResult result) {
-		handleFetchResult(result, new Audioplayer_1604459797_36bad6daff$17(this, track), new Audioplayer_1604459797_36bad6daff$18(this, track), new Audioplayer_1604459797_36bad6daff$19(this));
+		handleFetchResult(result, new Audioplayer_1604459797_36bad6daff_TrackInfoListener(this, track), new Audioplayer_1604459797_36bad6daff_ShowItemInfo(this, track), new Audioplayer_1604459797_36bad6daff_ShowFetchError(this));
 	}
 
 	@Override

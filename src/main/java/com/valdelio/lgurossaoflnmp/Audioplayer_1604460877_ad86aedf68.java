@@ -3,7 +3,7 @@ package com.valdelio.lgurossaoflnmp;
 import android.content.Intent;
 
 /**
- * The player screen of snapshot 1604460877_ad86aedf68, with the track-info fields that its $16 to $19 set.
+ * The player screen of snapshot 1604460877_ad86aedf68, with the track-info fields that its callbacks set.
  */
 public class Audioplayer_1604460877_ad86aedf68 extends Audioplayer {
 	/** The message of the last failed fetch. */
@@ -28,12 +28,12 @@ public class Audioplayer_1604460877_ad86aedf68 extends Audioplayer {
 
 	@Override
 	protected TrackInfoFetcher.FetchListener createFetchListener(AudioItem track) {
-		return new Audioplayer_1604460877_ad86aedf68$16(this, track);
+		return new Audioplayer_1604460877_ad86aedf68_FetchListener(this, track);
 	}
 
 	@Override
 	void handleFetchResult(AudioItem track, FetchResult result) {
-		handleFetchResult(result, new Audioplayer_1604460877_ad86aedf68$17(this, track), new Audioplayer_1604460877_ad86aedf68$18(this, track), new Audioplayer_1604460877_ad86aedf68$19(this));
+		handleFetchResult(result, new Audioplayer_1604460877_ad86aedf68_TrackInfoListener(this, track), new Audioplayer_1604460877_ad86aedf68_ShowItemInfo(this, track), new Audioplayer_1604460877_ad86aedf68_ShowFetchError(this));
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.valdelio.lgurossaoflnmp;
 import android.content.Intent;
 
 /**
- * The player screen of snapshot 1604461300_3cb0b48ede, with the track-info fields that its $16 to $19 set.
+ * The player screen of snapshot 1604461300_3cb0b48ede, with the track-info fields that its callbacks set.
  */
 public class Audioplayer_1604461300_3cb0b48ede extends Audioplayer {
 	/** The message of the last failed fetch. */
@@ -28,12 +28,12 @@ public class Audioplayer_1604461300_3cb0b48ede extends Audioplayer {
 
 	@Override
 	protected TrackInfoFetcher.FetchListener createFetchListener(AudioItem track) {
-		return new Audioplayer_1604461300_3cb0b48ede$16(this, track);
+		return new Audioplayer_1604461300_3cb0b48ede_FetchListener(this, track);
 	}
 
 	@Override
 	void handleFetchResult(AudioItem track, FetchResult result) {
-		handleFetchResult(result, new Audioplayer_1604461300_3cb0b48ede$17(this, track), new Audioplayer_1604461300_3cb0b48ede$18(this, track), new Audioplayer_1604461300_3cb0b48ede$19(this));
+		handleFetchResult(result, new Audioplayer_1604461300_3cb0b48ede_TrackInfoListener(this, track), new Audioplayer_1604461300_3cb0b48ede_ShowItemInfo(this, track), new Audioplayer_1604461300_3cb0b48ede_ShowFetchError(this));
 	}
 
 	@Override

@@ -4,12 +4,12 @@ package com.valdelio.lgurossaoflnmp;
  * Gives the same result as the track-info listener with null trackInfo. Unlike there, refreshControls
  * runs before the fields are set.
  */
-final class Audioplayer_1604461300_3cb0b48ede$18 implements Runnable
+final class Audioplayer_1604461300_3cb0b48ede_ShowItemInfo implements Runnable
 {
     final Audioplayer_1604461300_3cb0b48ede outer;
     final AudioItem item;
 
-    Audioplayer_1604461300_3cb0b48ede$18(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
+    Audioplayer_1604461300_3cb0b48ede_ShowItemInfo(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

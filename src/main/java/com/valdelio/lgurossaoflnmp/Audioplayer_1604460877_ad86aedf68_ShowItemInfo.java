@@ -1,13 +1,13 @@
 package com.valdelio.lgurossaoflnmp;
 
-final class Audioplayer_1604460877_ad86aedf68$18 implements Runnable {
+final class Audioplayer_1604460877_ad86aedf68_ShowItemInfo implements Runnable {
 
 	final Audioplayer_1604460877_ad86aedf68 outer;
 	final AudioItem item;
 
-	Audioplayer_1604460877_ad86aedf68$18(Audioplayer_1604460877_ad86aedf68 outer1, AudioItem item1) {
-		outer = outer1;
-		item = item1;
+	Audioplayer_1604460877_ad86aedf68_ShowItemInfo(Audioplayer_1604460877_ad86aedf68 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.valdelio.lgurossaoflnmp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1604460877_ad86aedf68$19 implements Runnable {
+final class Audioplayer_1604460877_ad86aedf68_ShowFetchError implements Runnable {
 
 	final Audioplayer_1604460877_ad86aedf68 outer;
 
-	Audioplayer_1604460877_ad86aedf68$19(Audioplayer_1604460877_ad86aedf68 outer1) {
-		outer = outer1;
+	Audioplayer_1604460877_ad86aedf68_ShowFetchError(Audioplayer_1604460877_ad86aedf68 outer) {
+		this.outer = outer;
 	}
 
 	@Override

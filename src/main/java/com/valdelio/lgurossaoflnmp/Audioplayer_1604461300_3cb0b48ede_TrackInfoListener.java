@@ -1,11 +1,11 @@
 package com.valdelio.lgurossaoflnmp;
 
-final class Audioplayer_1604461300_3cb0b48ede$17 implements TrackInfoListener
+final class Audioplayer_1604461300_3cb0b48ede_TrackInfoListener implements TrackInfoListener
 {
     final Audioplayer_1604461300_3cb0b48ede outer;
     final AudioItem item;
 
-    Audioplayer_1604461300_3cb0b48ede$17(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
+    Audioplayer_1604461300_3cb0b48ede_TrackInfoListener(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

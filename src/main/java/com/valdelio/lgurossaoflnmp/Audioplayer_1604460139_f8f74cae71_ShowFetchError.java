@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Failure path: it removes dialog 3 and hides the progress bar, like the other paths.
  */
-final class Audioplayer_1604460139_f8f74cae71$19 implements Runnable {
-	Audioplayer_1604460139_f8f74cae71$19(Audioplayer_1604460139_f8f74cae71 player) {
+final class Audioplayer_1604460139_f8f74cae71_ShowFetchError implements Runnable {
+	Audioplayer_1604460139_f8f74cae71_ShowFetchError(Audioplayer_1604460139_f8f74cae71 player) {
 		owner = player;
 	}
 

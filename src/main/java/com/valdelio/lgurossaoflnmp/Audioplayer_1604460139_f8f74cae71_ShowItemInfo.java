@@ -3,8 +3,8 @@ package com.valdelio.lgurossaoflnmp;
 /**
  * Fallback path: shows the item's title and description only, with every other info field blank.
  */
-final class Audioplayer_1604460139_f8f74cae71$18 implements Runnable {
-	Audioplayer_1604460139_f8f74cae71$18(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
+final class Audioplayer_1604460139_f8f74cae71_ShowItemInfo implements Runnable {
+	Audioplayer_1604460139_f8f74cae71_ShowItemInfo(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
 		owner = player;
 		this.item = item;
 	}

@@ -1,13 +1,13 @@
 package com.valdelio.lgurossaoflnmp;
 
-final class Audioplayer_1604460877_ad86aedf68$17 implements TrackInfoListener {
+final class Audioplayer_1604460877_ad86aedf68_TrackInfoListener implements TrackInfoListener {
 
 	final Audioplayer_1604460877_ad86aedf68 outer;
 	final AudioItem item;
 
-	Audioplayer_1604460877_ad86aedf68$17(Audioplayer_1604460877_ad86aedf68 outer1, AudioItem item1) {
-		outer = outer1;
-		item = item1;
+	Audioplayer_1604460877_ad86aedf68_TrackInfoListener(Audioplayer_1604460877_ad86aedf68 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -3,8 +3,8 @@ package com.valdelio.lgurossaoflnmp;
 /**
  * Forwards fetch callbacks for one item to the player.
  */
-final class Audioplayer_1604460139_f8f74cae71$16 implements TrackInfoFetcher.FetchListener {
-	Audioplayer_1604460139_f8f74cae71$16(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
+final class Audioplayer_1604460139_f8f74cae71_FetchListener implements TrackInfoFetcher.FetchListener {
+	Audioplayer_1604460139_f8f74cae71_FetchListener(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
 		owner = player;
 		this.item = item;
 	}

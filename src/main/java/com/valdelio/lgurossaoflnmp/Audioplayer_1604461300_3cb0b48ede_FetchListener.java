@@ -1,11 +1,11 @@
 package com.valdelio.lgurossaoflnmp;
 
-final class Audioplayer_1604461300_3cb0b48ede$16 implements TrackInfoFetcher.FetchListener
+final class Audioplayer_1604461300_3cb0b48ede_FetchListener implements TrackInfoFetcher.FetchListener
 {
     final Audioplayer_1604461300_3cb0b48ede outer;
     final AudioItem item;
 
-    Audioplayer_1604461300_3cb0b48ede$16(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
+    Audioplayer_1604461300_3cb0b48ede_FetchListener(Audioplayer_1604461300_3cb0b48ede outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;

@@ -3,8 +3,8 @@ package com.valdelio.lgurossaoflnmp;
 /**
  * Fills the player's info fields for one item and then opens dialog 2.
  */
-final class Audioplayer_1604460139_f8f74cae71$17 implements TrackInfoListener {
-	Audioplayer_1604460139_f8f74cae71$17(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
+final class Audioplayer_1604460139_f8f74cae71_TrackInfoListener implements TrackInfoListener {
+	Audioplayer_1604460139_f8f74cae71_TrackInfoListener(Audioplayer_1604460139_f8f74cae71 player, AudioItem item) {
 		owner = player;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of dialog 2.
  */
-final class Audioplayer_1604461300_3cb0b48ede$19 implements Runnable
+final class Audioplayer_1604461300_3cb0b48ede_ShowFetchError implements Runnable
 {
     final Audioplayer_1604461300_3cb0b48ede outer;
 
-    Audioplayer_1604461300_3cb0b48ede$19(Audioplayer_1604461300_3cb0b48ede outer)
+    Audioplayer_1604461300_3cb0b48ede_ShowFetchError(Audioplayer_1604461300_3cb0b48ede outer)
     {
         this.outer = outer;
     }
