@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
 			String value = preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(value);
@@ -297,7 +298,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day when the extra is absent; 0 or less means no limit.
-			long maxMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -417,7 +418,7 @@ public class Audioplayer_1604459517_80908c0841_PlaylistManager extends IntentSer
 	 * Stores the enum name; getStatus parses it back with valueOf.
 	 */
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -23,9 +23,10 @@ final class Audioplayer_1604459797_36bad6daff_FetchListener implements TrackInfo
 
 	@Override
 	public final void onStatus(final String url, final int fileSize) {
-		// Only sizes -3 and -1 record the url in fetchUrl; any other size leaves it unchanged.
-		if (fileSize == -3 ||
-			fileSize == -1) {
+		// Only ERROR_STATUS and CONNECTION_FAILED record the url in fetchUrl; any other size leaves
+		// it unchanged.
+		if (fileSize == TrackInfoFetcher.ERROR_STATUS ||
+			fileSize == TrackInfoFetcher.CONNECTION_FAILED) {
 			outer.fetchUrl = url;
 		}
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1604460139_f8f74cae71_FetchListener implements TrackInfo
 	@Override
 	public final void onStatus(String message, int type) {
 		// Only these two codes carry a message worth keeping.
-		if (type == -3 || type == -1) {
+		if (type == TrackInfoFetcher.ERROR_STATUS || type == TrackInfoFetcher.CONNECTION_FAILED) {
 			// Messages with any other type code are dropped, and a later kept message overwrites
 			// an earlier one.
 			owner.fetchMessage = message;

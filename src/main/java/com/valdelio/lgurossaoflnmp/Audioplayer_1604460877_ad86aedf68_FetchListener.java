@@ -17,9 +17,9 @@ final class Audioplayer_1604460877_ad86aedf68_FetchListener implements TrackInfo
 
 	@Override
 	public final void onStatus(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 store their message. Any other code keeps the previous
-		// fetchStatusMessage.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only ERROR_STATUS and CONNECTION_FAILED store their message. Any other code keeps the
+		// previous fetchStatusMessage.
+		if (errorCode == TrackInfoFetcher.ERROR_STATUS || errorCode == TrackInfoFetcher.CONNECTION_FAILED) {
 			// Remember the fetch error message
 			outer.fetchStatusMessage = errorMessage;
 		}

@@ -14,7 +14,7 @@ final class Audioplayer_1604460877_ad86aedf68_ShowFetchError implements Runnable
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideProgress();
-		// Removes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3, then shows a long toast.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

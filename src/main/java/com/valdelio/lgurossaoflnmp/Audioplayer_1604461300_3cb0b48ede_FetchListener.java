@@ -20,9 +20,9 @@ final class Audioplayer_1604461300_3cb0b48ede_FetchListener implements TrackInfo
     @Override
     public final void onStatus(String msg, int errorType)
     {
-        // Only error types -3 and -1 keep the message on the outer object. All other error types
-        // are dropped here.
-        if ((errorType == -3) || (errorType == -1))
+        // Only ERROR_STATUS and CONNECTION_FAILED keep the message on the outer object. All other
+        // error types are dropped here.
+        if ((errorType == TrackInfoFetcher.ERROR_STATUS) || (errorType == TrackInfoFetcher.CONNECTION_FAILED))
             this.outer.trackErrorMessage = msg;
     }
 }

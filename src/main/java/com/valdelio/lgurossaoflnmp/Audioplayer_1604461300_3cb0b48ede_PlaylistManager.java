@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -189,10 +190,9 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileUri =
                     intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is missing, the limit defaults to 3600 * 24 * 1000 = 86,400,000 ms,
-                // one day.
+                // If the extra is missing, the limit defaults to one day, 86,400,000 ms.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (long)3600 * (long)24 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (fileUri == null || "".equals(fileUri)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     		RecyclerView view = recyclerView;
     		// removeOnGlobalLayoutListener exists only from API 16 on. Older releases need the
     		// deprecated name.
-    		if (Build.VERSION.SDK_INT < 16) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     			// The listener removes itself first, so it fires only once. Otherwise the
     			// setSpanCount below would run again on every layout.
     			view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
