@@ -253,7 +253,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged(){
         if (isDirty()) {
-            long startTime = System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }

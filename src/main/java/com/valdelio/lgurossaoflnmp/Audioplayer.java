@@ -58,9 +58,9 @@ public abstract class Audioplayer extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audioplayer);
-		titleView = (TextView) findViewById(R.id.track_title);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
-		trackInfoButton = (Button) findViewById(R.id.track_info);
+		titleView = findViewById(R.id.track_title);
+		progressBar = findViewById(R.id.progress);
+		trackInfoButton = findViewById(R.id.track_info);
 		trackInfoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -467,7 +467,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 	static boolean isExpanding(ContextWrapper host) {
 		// Reads the persisted value, so this reports the last status written even after the
 		// Service has stopped.
-		return readStatus(host) == PlaylistStatus.EXPANDING ? true : false;
+		return readStatus(host) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoading(ContextWrapper host) {
 		PlaylistStatus status = readStatus(host);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -483,7 +483,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 	 */
 	static boolean isSaving(ContextWrapper host) {
 		PlaylistStatus status = readStatus(host);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ? true : false;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -506,8 +506,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filePath);
 
 		// Set maximum age.
-		long maxAge = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}

@@ -15,7 +15,6 @@ final class Audioplayer_1604459797_36bad6daff_ShowFetchError implements Runnable
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideProgress();
-        Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -241,7 +241,6 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        result = null;
                         return;
                     } else {
                         result = sourcePlaylist == null?

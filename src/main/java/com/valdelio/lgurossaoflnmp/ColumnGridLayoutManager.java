@@ -38,15 +38,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     	@Override
     	@SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-    		RecyclerView view = recyclerView;
     		// removeOnGlobalLayoutListener exists only from API 16 on. Older releases need the
     		// deprecated name.
     		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     			// The listener removes itself first, so it fires only once. Otherwise the
     			// setSpanCount below would run again on every layout.
-    			view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+    			recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     	    }
     		((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
     				ColumnGridLayoutManager.this.computeSpanCount(requestedColumns));
@@ -97,8 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         lastDiff = diff;
                     }
 					return bestColumns;
-				} else {
-					viewWidth = recyclerView.getWidth();
 				}
 
     		}
