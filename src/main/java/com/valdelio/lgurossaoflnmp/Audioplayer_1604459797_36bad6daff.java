@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1604459797_36bad6daff extends Audioplayer {
 	/** The message of the last failed fetch. */
-	String fetchUrl;
+	String fetchMessage;
 	String trackTitle, trackArtist, trackAlbum, trackGenre, trackLocation, trackDescription;
 	boolean trackDetailsShown;
 

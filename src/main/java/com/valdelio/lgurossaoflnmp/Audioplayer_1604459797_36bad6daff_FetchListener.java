@@ -22,12 +22,12 @@ final class Audioplayer_1604459797_36bad6daff_FetchListener implements TrackInfo
 	}
 
 	@Override
-	public final void onStatus(final String url, final int fileSize) {
-		// Only ERROR_STATUS and CONNECTION_FAILED record the url in fetchUrl; any other size leaves
-		// it unchanged.
-		if (fileSize == TrackInfoFetcher.ERROR_STATUS ||
-			fileSize == TrackInfoFetcher.CONNECTION_FAILED) {
-			outer.fetchUrl = url;
+	public final void onStatus(final String message, final int code) {
+		// Only ERROR_STATUS and CONNECTION_FAILED record the message in fetchMessage; any other code
+		// leaves it unchanged.
+		if (code == TrackInfoFetcher.ERROR_STATUS ||
+			code == TrackInfoFetcher.CONNECTION_FAILED) {
+			outer.fetchMessage = message;
 		}
 	}
 

@@ -193,15 +193,15 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 
 	/**
 	 * @param filepath The pathname of the file from which the Playlist will be loaded.
-	 * @param maxAgeSecs The maximum age in milliseconds of the data in the Playlist file; if this value is exceeded, the Playlist
+	 * @param maxAgeMillisecs The maximum age in milliseconds of the data in the Playlist file; if this value is exceeded, the Playlist
 	 * will be considered <i>stale</i> and will not be loaded
 	 */
-	private Playlist loadPlaylist(String filepath, long maxAgeSecs) {
+	private Playlist loadPlaylist(String filepath, long maxAgeMillisecs) {
 		// Returns null when loading is cancelled or fails, the data is stale, the file is missing
 		// or an IOException occurs; only a cancel leaves the status unchanged, as the caller
-		// set it. Example: maxAgeSecs 86,400,000 and a
-		// timestamp 25 hours old gives timeTaken 90,000,000, so STALE. A future timestamp makes
-		// timeTaken negative and is also STALE. maxAgeSecs 0 skips the age check.
+		// set it. Example: maxAgeMillisecs 86,400,000 and a
+		// timestamp 25 hours old gives age 90,000,000, so STALE. A future timestamp makes
+		// age negative and is also STALE. maxAgeMillisecs 0 skips the age check.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 
@@ -219,9 +219,9 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					if (loader.hasFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					long timeTaken = (currentTime - loader.timestamp);
+					long age = (currentTime - loader.timestamp);
 
-					if (maxAgeSecs > 0 && (timeTaken < 0 || timeTaken > maxAgeSecs)) {
+					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);
@@ -258,7 +258,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 
 				String filepath = intent.getStringExtra(EXTRA_FILENAME);
 				// Falls back to 24 hours when the extra is absent.
-				long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
 
 				if (filepath == null || "".equals(filepath)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -267,7 +267,7 @@ public class Audioplayer_1604459797_36bad6daff_PlaylistManager extends IntentSer
 					return;
 				}
 
-				Playlist playlist = loadPlaylist(filepath, maxAgeSecs);
+				Playlist playlist = loadPlaylist(filepath, maxAgeMillisecs);
 
 				// If the user hits the Cancel button while the Playlist is getting loaded, don't process it,
 				// just return immediately.

@@ -243,7 +243,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
             }
         }
 
-        // Checked after building, so a cancel arriving during addTracks is reported as
+        // Checked after building, so a cancel arriving during expand is reported as
         // CANCELLED_EXPANDING rather than as a result.
         if ((this.expander != null) && this.expander.isCancelled())
         {
@@ -416,8 +416,7 @@ public class Audioplayer_1604460877_ad86aedf68_PlaylistManager extends IntentSer
 
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // LOADING when the loader reported failure.
+                    // The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.localBroadcastManager.sendBroadcast(broadcastIntent);

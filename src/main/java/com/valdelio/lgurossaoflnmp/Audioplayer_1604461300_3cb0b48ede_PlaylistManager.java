@@ -302,7 +302,7 @@ public class Audioplayer_1604461300_3cb0b48ede_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Example: with the one-day default of 86,400,000 ms, a file modified two days
-                    // ago is 172,800,000 ms old and is STALE. A lastModified in the future gives a
+                    // ago is 172,800,000 ms old and is STALE. A timestamp in the future gives a
                     // negative age, which is also STALE.
                     long fileAge = currentTime - playlistLoader.timestamp;
                     if (maxPlaylistAgeMillisecs > 0 &&

@@ -39,7 +39,7 @@ public class AudioplayerTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{"1604459797_36bad6daff", "Bebop", "fetchUrl"},
+				{"1604459797_36bad6daff", "Bebop", "fetchMessage"},
 				{"1604460139_f8f74cae71", "Recorded live", "fetchMessage"},
 				{"1604460877_ad86aedf68", "Bebop", "fetchStatusMessage"},
 				{"1604461300_3cb0b48ede", "1959", "trackErrorMessage"},
